@@ -324,7 +324,10 @@ public class SearchPane extends LinearLayout {
         new Thread(() -> {
             List<String> results = new ArrayList<>();
             try {
-                URL url = new URL("https://suggestqueries.google.com/complete/search?client=firefox&ds=yt&q="
+                // The service's address is the setting lumen.suggest; runs here point it at the
+                // stand-in in stubs/.
+                URL url = new URL(System.getProperty("lumen.suggest",
+                        "https://suggestqueries.google.com/complete/search?client=firefox&ds=yt&q=")
                         + URLEncoder.encode(query, "UTF-8"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(4000);
