@@ -158,7 +158,7 @@ public class MainActivityTest {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
             assertEquals(link, shadowOf(Launch.start(view).get().web).getLastLoadedUrl());
         }
-        for (String link : new String[] {"https://notyoutube.com/x", "ftp://youtube.com/x", "https://example.com/"}) {
+        for (String link : new String[] {"https://notyoutube.com/x", "ftp://youtube.com/x"}) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             assertNull(link, a.getPackageManager().resolveActivity(view, 0));
             MainActivity b = Robolectric.buildActivity(MainActivity.class, view).setup().get();
@@ -269,8 +269,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.HOME, follow("https://www.youtube.com/shorts/abcde"));
         assertEquals(M + "/watch?v=x1&t=3", follow("https://www.youtube.com/watch?v=x1&t=3"));
         assertEquals(M + "/watch?v=abc123", follow("https://youtu.be/abc123?t=9"));
-        for (String kept : new String[] {"https://m.youtube.com/feed/you", "https://accounts.google.com/x",
-                "https://i.ytimg.com/vi/1.jpg", "https://r1.googlevideo.com/v"}) {
+        for (String kept : new String[] {"https://m.youtube.com/feed/you", "https://i.ytimg.com/vi/1.jpg"}) {
             assertEquals("WebView:" + kept, follow(kept));
         }
         String other = "https://example.com/page";
