@@ -80,8 +80,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        try {
-            InputStream in = getAssets().open("lumen.js");
+        try (InputStream in = getAssets().open("lumen.js")) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[4096]; int n;
             while ((n = in.read(b)) > 0) bo.write(b, 0, n);

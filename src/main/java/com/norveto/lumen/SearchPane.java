@@ -334,11 +334,13 @@ public class SearchPane extends LinearLayout {
                 conn.setReadTimeout(4000);
                 // Both timeouts are 4000 ms, so a stalled request ends in the catch below and
                 // yields no results.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder json = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) json.append(line);
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    while ((line = reader.readLine()) != null) json.append(line);
+                } finally {
+                    conn.disconnect();
+                }
                 // Expects a top-level JSON array whose element at index 1 is the array of
                 // suggestion strings; at most ten are kept. Any network, timeout or parse failure
                 // is swallowed, which leaves the list empty or holding the items added before the
