@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
         // home, subs, library dim the page until the new one finishes loading
         if (which != 2) dim();
         // commands mapped to youtube sections
-        if (which == 0)      web.loadUrl("https://m.youtube.com/");         // home
+        if (which == 0)      web.loadUrl(HOME);         // home
         else if (which == 1) web.loadUrl("https://m.youtube.com/feed/subscriptions"); // subs
         else if (which == 3) web.loadUrl("https://m.youtube.com/feed/library"); // library
         else                  {                                             // find
@@ -410,8 +410,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onPause() {
         super.onPause();
-        CookieManager cm = CookieManager.getInstance();
         // Writes cookies to storage whenever the activity pauses.
-        cm.flush();
+        CookieManager.getInstance().flush();
     }
 }
